@@ -133,7 +133,7 @@ final class AppUpdate {
     static Offer check() {
         HttpURLConnection conn = null;
         try {
-            conn = open(RELEASE_API, 5000);
+            conn = open(System.getProperty("britetro.release.api", RELEASE_API), 5000);
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             // Any status other than 200 means no update, whether the tag is missing or the request
             // is refused.
