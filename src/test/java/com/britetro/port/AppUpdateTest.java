@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +26,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -28,10 +38,12 @@ public class AppUpdateTest {
     private HttpServer server;
     private int status;
     private String body;
+    private volatile int requests;
 
     @Before public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", x -> {
+            requests++;
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(status, b.length);
             x.getResponseBody().write(b);
@@ -100,5 +112,40 @@ public class AppUpdateTest {
         assertNull(check(404, apk, newer, url));
         assertNull(check(200, "BriteTroOnline-linux.zip", newer, url));
         assertNull(check(200, apk, "(build 1a2b3c, 99999999999999999999)", url));
+    }
+
+    /** Starts the manifest's launcher activity and waits for its update check. */
+    static Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        Activity a = Robolectric.buildActivity(
+                Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
+                .setup().get();
+        for (int i = 0; i < 60 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == sent; i++)
+            Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test public void startupOfferDownloadsOrStopsForGood() throws Exception {
+        check(200, "BriteTroOnline-android.apk",
+                "(build 1a2b3c, " + (BuildConfig.GIT_COMMIT_TIME + 1) + ")", "http://localhost/app.apk");
+        requests = 0;
+        Activity a = launch();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().contains("1a2b3c"));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/app.apk", view.getDataString());
+
+        d.show();
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppUpdate.enabled(a.getFilesDir()));
+        launch();
+        assertEquals(1, requests);
     }
 }
