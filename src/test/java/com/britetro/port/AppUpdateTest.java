@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,13 +25,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
+    private static final String APK = "BriteTroOnline-android.apk", URL = "http://localhost/app.apk";
+    private static final String NEWER = "(build 1a2b3c, " + (BuildConfig.GIT_COMMIT_TIME + 1) + ")";
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private HttpServer server;
@@ -60,7 +60,7 @@ public class AppUpdateTest {
     }
 
     private File config(String text) throws IOException {
-        Files.write(tmp.getRoot().toPath().resolve("config.cfg"), text.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(tmp.getRoot().toPath().resolve("config.cfg"), text);
         return tmp.getRoot();
     }
 
@@ -76,76 +76,59 @@ public class AppUpdateTest {
         File root = config("# keep me\ncheck_updates = 1\nother=x\n  check_updates=2\n");
         AppUpdate.disable(root);
         assertEquals("# keep me\ncheck_updates = 0\nother=x\ncheck_updates = 0\n",
-                new String(Files.readAllBytes(new File(root, "config.cfg").toPath()), StandardCharsets.UTF_8));
+                Files.readString(new File(root, "config.cfg").toPath()));
         assertFalse(AppUpdate.enabled(root));
 
         File fresh = tmp.newFolder();
         AppUpdate.disable(fresh);
-        assertEquals("check_updates = 0\n",
-                new String(Files.readAllBytes(new File(fresh, "config.cfg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("check_updates = 0\n", Files.readString(new File(fresh, "config.cfg").toPath()));
     }
 
-    private AppUpdate.Offer check(int code, String name, String label, String url) {
+    private void release(int code, String name, String label, String url) {
         status = code;
         body = "{\"assets\":[{\"name\":\"" + name + "\",\"size\":42"
                 + (label == null ? "" : ",\"label\":\"" + label + "\"")
                 + (url == null ? "" : ",\"browser_download_url\":\"" + url + "\"") + "}]}";
+    }
+
+    private AppUpdate.Offer check(int code, String name, String label, String url) {
+        release(code, name, label, url);
         return AppUpdate.check();
     }
 
     @Test public void newerLabelledApkIsOffered() {
-        long newer = BuildConfig.GIT_COMMIT_TIME + 1;
-        AppUpdate.Offer o = check(200, "BriteTroOnline-android.apk",
-                "BriteTro (build 1a2b3c, " + newer + ")", "http://localhost/app.apk");
+        AppUpdate.Offer o = check(200, APK, "BriteTro " + NEWER, URL);
         assertEquals("1a2b3c", o.sha);
-        assertEquals(newer, o.commitTime);
+        assertEquals(BuildConfig.GIT_COMMIT_TIME + 1, o.commitTime);
         assertEquals(42, o.size);
-        assertEquals("http://localhost/app.apk", o.url);
+        assertEquals(URL, o.url);
     }
 
     @Test public void anythingElseIsNoUpdate() {
-        String apk = "BriteTroOnline-android.apk", url = "http://localhost/app.apk";
-        String newer = "(build 1a2b3c, " + (BuildConfig.GIT_COMMIT_TIME + 1) + ")";
-        assertNull(check(200, apk, "(build 1a2b3c, " + BuildConfig.GIT_COMMIT_TIME + ")", url));
-        assertNull(check(200, apk, null, url));
-        assertNull(check(200, apk, newer, null));
-        assertNull(check(404, apk, newer, url));
-        assertNull(check(200, "BriteTroOnline-linux.zip", newer, url));
-        assertNull(check(200, apk, "(build 1a2b3c, 99999999999999999999)", url));
-    }
-
-    /** Starts the manifest's launcher activity and waits for its update check. */
-    static Activity launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
-        Activity a = Robolectric.buildActivity(
-                Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start)
-                .setup().get();
-        for (int i = 0; i < 60 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == sent; i++)
-            Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        assertNull(check(200, APK, "(build 1a2b3c, " + BuildConfig.GIT_COMMIT_TIME + ")", URL));
+        assertNull(check(200, APK, null, URL));
+        assertNull(check(200, APK, NEWER, null));
+        assertNull(check(404, APK, NEWER, URL));
+        assertNull(check(200, "BriteTroOnline-linux.zip", NEWER, URL));
+        assertNull(check(200, APK, "(build 1a2b3c, 99999999999999999999)", URL));
     }
 
     @Test public void startupOfferDownloadsOrStopsForGood() throws Exception {
-        check(200, "BriteTroOnline-android.apk",
-                "(build 1a2b3c, " + (BuildConfig.GIT_COMMIT_TIME + 1) + ")", "http://localhost/app.apk");
-        requests = 0;
-        Activity a = launch();
+        release(200, APK, NEWER, URL);
+        Activity a = RunApp.launch();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().contains("1a2b3c"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://localhost/app.apk", view.getDataString());
+        assertEquals(URL, view.getDataString());
 
         d.show();
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUpdate.enabled(a.getFilesDir()));
-        launch();
+        RunApp.launch();
         assertEquals(1, requests);
     }
 }
