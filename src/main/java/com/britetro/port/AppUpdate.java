@@ -137,7 +137,7 @@ final class AppUpdate {
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             // Any status other than 200 means no update, whether the tag is missing or the request
             // is refused.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "update: release query answered " + conn.getResponseCode());
                 return null;
             }
